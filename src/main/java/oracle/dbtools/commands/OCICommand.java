@@ -89,7 +89,7 @@ public class OCICommand extends CommandListener implements IHelp {
 		// Newlines are removed before splitting on whitespace. For example, "oci region list"
 		// gives ["oci", "region", "list"].
 		String[] parts = cmd.getSql().replace(NL, "").split("\\s+");
-		if ((parts.length >= 2) && matches(OCI_CONNECT, cmd.getSql()) && validateOCID(parts[1])) {
+		if ((parts.length >= 2) && matches(OCI_CONNECT, cmd.getSql()) && (validateOCID(parts[1]) || parts[1].equalsIgnoreCase("-rest"))) {
 				
 				ScriptExecutor sqlcl = (ScriptExecutor) ctx.getProperty("runner");
 				// Any existing connection is dropped first, so a failed connect leaves the session
