@@ -5,15 +5,13 @@ package oracle.dbtools.jdbc;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
+import oracle.jdbc.OracleDriver;
 import oracle.jdbc.StandInDatabase;
 
-public class Driver implements java.sql.Driver {
+public class Driver extends OracleDriver {
 
     static {
         try {
@@ -35,30 +33,5 @@ public class Driver implements java.sql.Driver {
     @Override
     public boolean acceptsURL(String url) {
         return url.startsWith("ocid1.databasetoolsconnection.");
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 0;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

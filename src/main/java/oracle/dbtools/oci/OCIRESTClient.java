@@ -44,7 +44,7 @@ public class OCIRESTClient {
     @SuppressWarnings("deprecation")
     public CloseableHttpResponse getResponse(OCIRequest request) throws IOException, GeneralSecurityException {
         String method = request.method.toUpperCase(Locale.ROOT);
-        BasicClassicHttpRequest http = new BasicClassicHttpRequest(method, URI.create("https://" + request.host + request.target));
+        BasicClassicHttpRequest message = new BasicClassicHttpRequest(method, URI.create("https://" + request.host + request.target));
         Map<String, String> signed = new LinkedHashMap<>();
         signed.put("date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
         signed.put("(request-target)", method.toLowerCase(Locale.ROOT) + " " + request.target);
@@ -55,7 +55,7 @@ public class OCIRESTClient {
             signed.put("content-length", String.valueOf(content.length));
             signed.put("content-type", request.contentType != null ? request.contentType : "application/octet-stream");
             signed.put("x-content-sha256", Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(content)));
-            http.setEntity(new ByteArrayEntity(content, null));
+            message.setEntity(new ByteArrayEntity(content, null));
         }
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key);
@@ -64,11 +64,11 @@ public class OCIRESTClient {
         signed.forEach((name, value) -> {
             // the client itself sends host and content-length
             if (!name.equals("(request-target)") && !name.equals("host") && !name.equals("content-length"))
-                http.setHeader(name, value);
+                message.setHeader(name, value);
         });
-        http.setHeader("authorization", "Signature version=\"1\",keyId=\"" + keyId + "\",algorithm=\"rsa-sha256\",headers=\""
+        message.setHeader("authorization", "Signature version=\"1\",keyId=\"" + keyId + "\",algorithm=\"rsa-sha256\",headers=\""
                 + String.join(" ", signed.keySet()) + "\",signature=\"" + Base64.getEncoder().encodeToString(signature.sign()) + "\"");
-        return this.http.execute(http);
+        return http.execute(message);
     }
 
     /** The body as text; an IOException naming the status for an answer outside 2xx. */
