@@ -101,6 +101,8 @@ public class CSCommon {
      * choice.
      */
     public static void setCredentialAndWarn(ScriptRunnerContext ctx, String cred, boolean warn) {
+        if (ctx == null)
+            return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         props.put(DBMS_CLOUD_CREDENTIAL, cred);
         if (warn && ctx != null)
@@ -121,6 +123,8 @@ public class CSCommon {
      * survives.
      */
     public static void resetCredentialAndWarn(ScriptRunnerContext ctx, String cred, boolean warn) {
+        if (ctx == null)
+            return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         props.remove(DBMS_CLOUD_CREDENTIAL);
         if (warn && ctx != null)
@@ -141,6 +145,8 @@ public class CSCommon {
      * resetProfileAndWarn removes both, so the two stay in step.
      */
     public static void setProfileAndWarn(ScriptRunnerContext ctx, String profile, boolean warn) {
+        if (ctx == null)
+            return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         ctx.putProperty(OCI_PROFILE_NAME, profile);
         props.put(OCI_PROFILE_NAME, profile);
@@ -158,6 +164,8 @@ public class CSCommon {
     }
 
     public static void resetProfileAndWarn(ScriptRunnerContext ctx, String profile, boolean warn) {
+        if (ctx == null)
+            return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         ctx.removeProperty(OCI_PROFILE_NAME);
         props.remove(OCI_PROFILE_NAME);
@@ -175,6 +183,8 @@ public class CSCommon {
     }
 
     public static void setTransferAndWarn(ScriptRunnerContext ctx, String transfer, boolean warn) {
+        if (ctx == null)
+            return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         props.put(TRANSFER, transfer);
         if (warn && ctx != null)
@@ -194,6 +204,8 @@ public class CSCommon {
      * value leaves the map untouched and prints nothing.
      */
     public static void resetTransferAndWarn(ScriptRunnerContext ctx, String transfer, boolean warn) {
+        if (ctx == null)
+            return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         if (((String) props.get(TRANSFER)) != null)
             if (((String) props.get(TRANSFER)).equals(transfer)) {

@@ -117,6 +117,10 @@ public class OCICommand extends CommandListener implements IHelp {
 				} else {
 					region = (String) ctx.getProperty(OCI_REGION_NAME);
 				}
+				if (region == null) {
+					ctx.write("OCI Region not set for profile " + profile + NL + NL);
+					return true;
+				}
 				
 				if (!connect && (parts.length == 2 || parts.length == 3  )&& (validateOCID(parts[1]))) {
 					String ocid = parts[1];
@@ -215,11 +219,12 @@ public class OCICommand extends CommandListener implements IHelp {
 							try (InputStream inputStream = ent.getContent()) {
 								Files.copy(inputStream, responsePath, StandardCopyOption.REPLACE_EXISTING);
 							}
+							response.close();
 
 							URI httpsProxy = null;
-							if (parts[1].startsWith("-proxy")) {
+							if (parts.length == 3 && parts[2].startsWith("-proxy")) {
 								String proxyValue = null;
-								proxyValue = parts[1].substring(parts[1].indexOf("=") + 1);
+								proxyValue = parts[2].substring(parts[2].indexOf("=") + 1);
 								httpsProxy = WalletUtils.httpsProxy(ctx, proxyValue);
 							}
 
@@ -237,6 +242,7 @@ public class OCICommand extends CommandListener implements IHelp {
 							return true;
 						} else {
 							// no wallet: connect with the plain connection string
+							response.close();
 							String url = "jdbc:oracle:thin:@" + connString;
 							Class.forName("oracle.jdbc.OracleDriver");
 							
@@ -245,9 +251,9 @@ public class OCICommand extends CommandListener implements IHelp {
 						}
 						
 					} catch (ParseException | IOException | GeneralSecurityException | ClassNotFoundException | SQLException e) {
-						// A failure here is only printed. Control then falls through to return
-						// connect, which is false, so the command is reported as not handled.
-						e.printStackTrace();		
+						// A failure here is written as its message, and the command counts as handled.
+						ctx.write(e.getLocalizedMessage() + NL);
+						return true;
 					}	
 				}
 												
@@ -277,7 +283,8 @@ public class OCICommand extends CommandListener implements IHelp {
 						conn = DriverManager.getConnection(ocid, props);					
 						return setConnection(ctx, props, conn);
 					} catch (SQLException | ClassNotFoundException e) {
-						ctx.write(e.getMessage());		
+						ctx.write(e.getMessage() + NL);
+						return true;
 					}
 				} 
 				else if (parts.length < 2 || connect == false) {
@@ -394,12 +401,9 @@ public class OCICommand extends CommandListener implements IHelp {
 			
 			if ( ((parts.length == 3) || (parts.length == 4)) && (parts[1].equalsIgnoreCase("profile")) ) {
 				
-				// Any profile name containing "r1" sets the flag. Nothing shown sets it back to
-				// false, and it is static, so it affects every later identity call and region list
-				// in this JVM.
-				if (parts[2].contains("r1")) {
-					r1 = true;
-				}
+				// Any profile name containing "r1" sets the flag, and any other name clears it. It
+				// is static, so it affects every later identity call and region list in this JVM.
+				r1 = parts[2].contains("r1");
 				
 				// Profile and region are removed before the new config file is recorded. An
 				// unknown profile name in that file then leaves neither one set.
@@ -549,6 +553,7 @@ public class OCICommand extends CommandListener implements IHelp {
 							}
 						}
 					}
+					response.close();
 				} catch (IOException | ParseException | GeneralSecurityException e) {
 					ctx.write( NL + e.getLocalizedMessage() + NL);
 				}
@@ -631,8 +636,8 @@ public class OCICommand extends CommandListener implements IHelp {
 	}
 	
 	/**
-	 * The response body must be a top-level JSON array. Any other JSON shape fails the JrsArray
-	 * assignment with ClassCastException, which is not one of the declared exceptions.
+	 * The response body must be a top-level JSON array. Any other JSON shape, such as an error
+	 * object, is thrown as an IOException holding the body.
 	 */
 	private Iterator<JrsValue> callOCIEndpoint (String profile, String path, ScriptRunnerContext ctx) throws IOException,
 			GeneralSecurityException, ParseException, IllegalArgumentException {
@@ -662,8 +667,12 @@ public class OCICommand extends CommandListener implements IHelp {
 			 CloseableHttpResponse response = client.getResponse(request);
 			 HttpEntity entity = response.getEntity();	
 			 String entityStr = EntityUtils.toString(entity);
+			 response.close();
 			 JSON json = JSON.std.with(new JacksonJrsTreeCodec());
-			 JrsArray array = json.treeFrom(entityStr);
+			 JrsValue tree = json.treeFrom(entityStr);
+			 if (!tree.isArray())
+				 throw new IOException(entityStr);
+			 JrsArray array = (JrsArray) tree;
 			 elements = array.elements();
 			 
 		} catch (IOException | GeneralSecurityException | ParseException | IllegalArgumentException e) {
@@ -753,6 +762,12 @@ public class OCICommand extends CommandListener implements IHelp {
 	 */
 	private void OCIConnClear (ScriptRunnerContext ctx) {
 		ScriptExecutor sqlcl = (ScriptExecutor) ctx.getProperty("runner");
+		try {
+			if (sqlcl.getConn() != null)
+				sqlcl.getConn().close();
+		} catch (SQLException e) {
+			ctx.write(e.getLocalizedMessage() + NL);
+		}
 		sqlcl.setConn(null);
 		ctx.setCurrentConnection(null);
 		ctx.setBaseConnection(null);

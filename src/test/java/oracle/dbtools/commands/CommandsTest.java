@@ -86,6 +86,10 @@ class CommandsTest {
         assertTrue(out.contains("Sales\nFinance\n"));
         assertTrue(out.contains(msg("OCI_PROFILE_CLEARED")));
         assertTrue(out.endsWith("OCI Profile not set. \n \nPlease run: oci profile <profile_name> to set your profile \n \nSQL> "));
+
+        Path unknownTenancy = file("config", Files.readString(Path.of("stubs/oci/config")).replace("standintenancy", "nosuch"));
+        out = run("oci profile DEFAULT " + unknownTenancy + "\noci compartments list\noci profile DEFAULT stubs/oci/config\n");
+        assertTrue(out.contains(msg("OCI_PEMFILE_INVALID") + "SQL> {\"code\":\"NotAuthorizedOrNotFound\""), "the error object is shown");
     }
 
     @Test

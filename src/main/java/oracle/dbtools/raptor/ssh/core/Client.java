@@ -120,7 +120,7 @@ public abstract class Client {
     }
 
     private final ClientSession createSession(HostDescriptor desc) throws IOException {
-        final int timeout = DEFAULT_TIMEOUT;
+        final int timeout = getTimeout();
         ClientSession session =
             sshClient.connect(desc.getUsername(), desc.getHostname(), desc.getPort())
             .verify(timeout)
@@ -201,7 +201,12 @@ public abstract class Client {
         if ( conn == null ) {
             ClientSession session = createSession(host);
             
-            session.auth().verify(timeout);
+            try {
+                session.auth().verify(timeout);
+            } catch (IOException | RuntimeException e) {
+                session.close();
+                throw e;
+            }
             
             conn = new HostConnection(this,session,host);
             fireConnectionOpened(conn);
@@ -218,7 +223,7 @@ public abstract class Client {
         }
     }
 
-    public final boolean isConnectionOpen( HostDescriptor host ) {
+    public final synchronized boolean isConnectionOpen( HostDescriptor host ) {
         String name = host.getName();
         return mConns.containsKey(name);
     }
@@ -229,7 +234,7 @@ public abstract class Client {
         return conn != null ? conn.openTunnel(tunnelDesc) : null;
     }
 
-    public final void closeTunnel(TunnelDescriptor tunnelDesc) throws IOException {
+    public final synchronized void closeTunnel(TunnelDescriptor tunnelDesc) throws IOException {
         HostDescriptor host = tunnelDesc.getHost();
         String connName = host.getName();
         HostConnection conn = mConns.get(connName);
@@ -237,7 +242,7 @@ public abstract class Client {
             conn.closeTunnel(tunnelDesc);
     }
 
-    public final boolean isTunnelOpen(TunnelDescriptor desc) {
+    public final synchronized boolean isTunnelOpen(TunnelDescriptor desc) {
         HostDescriptor host = desc.getHost();
         String connName = host.getName();
         HostConnection conn = mConns.get(connName);
@@ -246,8 +251,11 @@ public abstract class Client {
 
     public final void testConnection(HostDescriptor host) throws IOException {
         ClientSession session = createSession(host);
-        session.auth().verify(timeout);
-        session.close();
+        try {
+            session.auth().verify(timeout);
+        } finally {
+            session.close();
+        }
     }
 
 
