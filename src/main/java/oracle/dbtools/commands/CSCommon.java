@@ -105,7 +105,7 @@ public class CSCommon {
             return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         props.put(DBMS_CLOUD_CREDENTIAL, cred);
-        if (warn && ctx != null)
+        if (warn)
             ctx.write(CommandMessages.format("CSCREDSET", cred) + NL);
         setTransferAndWarn(ctx, TRANSFER_DBMS_CLOUD, warn);
     }
@@ -127,7 +127,7 @@ public class CSCommon {
             return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         props.remove(DBMS_CLOUD_CREDENTIAL);
-        if (warn && ctx != null)
+        if (warn)
             ctx.write(CommandMessages.format("CSCREDCLR", cred) + NL);
         resetTransferAndWarn(ctx, TRANSFER_DBMS_CLOUD, warn);
     }
@@ -150,7 +150,7 @@ public class CSCommon {
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         ctx.putProperty(OCI_PROFILE_NAME, profile);
         props.put(OCI_PROFILE_NAME, profile);
-        if (warn && ctx != null)
+        if (warn)
             ctx.write(CommandMessages.format("CSPROFSET", profile) + NL);
         setTransferAndWarn(ctx, TRANSFER_OCI, warn);
     }
@@ -169,7 +169,7 @@ public class CSCommon {
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         ctx.removeProperty(OCI_PROFILE_NAME);
         props.remove(OCI_PROFILE_NAME);
-        if (warn && ctx != null)
+        if (warn)
             ctx.write(CommandMessages.format("CSPROFCLR", profile) + NL);
         resetTransferAndWarn(ctx, TRANSFER_OCI, warn);
     }
@@ -187,7 +187,7 @@ public class CSCommon {
             return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
         props.put(TRANSFER, transfer);
-        if (warn && ctx != null)
+        if (warn)
             ctx.write(CommandMessages.format("CSTRANSFERSET", transfer.substring(9)) + NL);
     }
 
@@ -207,10 +207,10 @@ public class CSCommon {
         if (ctx == null)
             return;
         Map<String, Object> props = (Map<String, Object>) ctx.getProperty(CLOUD_STORAGE);
-        if (((String) props.get(TRANSFER)) != null)
-            if (((String) props.get(TRANSFER)).equals(transfer)) {
+        if (props.get(TRANSFER) != null)
+            if (props.get(TRANSFER).equals(transfer)) {
                 props.remove(TRANSFER);
-                if (warn && ctx != null)
+                if (warn)
                     ctx.write(CommandMessages.format("CSTRANSFERCLR", transfer) + NL);
             }
     }
