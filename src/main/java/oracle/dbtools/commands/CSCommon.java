@@ -395,7 +395,7 @@ public class CSCommon {
         ctx.write(CommandMessages.format("CSFORMATBAD", option) + NL);
     }
 
-    public static void writeFormatUnX(ScriptRunnerContext ctx, String option) {
+    public static void writeFormatUnexpected(ScriptRunnerContext ctx, String option) {
         ctx.write(CommandMessages.format(CommandMessages.DBC_UNEXPECTED, option) + NL);
     }
 

@@ -102,7 +102,7 @@ public class CloudStorageCommand extends CommandListener implements IHelp {
             break;
         default:
             if (parts.length > 2) {
-                CSCommon.writeFormatUnX(ctx, parts[1]);
+                CSCommon.writeFormatUnexpected(ctx, parts[1]);
                 break;
             }
             try {

@@ -55,7 +55,7 @@ public class DbcCredCommand extends CommandListener implements IHelp {
             return true;
         }
         if (!action.matches("create|update|drop|enable|disable")) {
-            CSCommon.writeFormatUnX(ctx, parts[1]);
+            CSCommon.writeFormatUnexpected(ctx, parts[1]);
             return true;
         }
         if (parts.length < 3) {
