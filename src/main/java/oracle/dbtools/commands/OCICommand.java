@@ -464,7 +464,7 @@ public class OCICommand extends CommandListener implements IHelp {
 						Map<String,Object> props = (Map<String, Object>) ctx.getProperty("cloud.storage");
 						// Without a stored cloud_url, the shorthand methods do nothing and print
 						// nothing.
-						if (props == null || (CloudStorageUrl) props.get("cloud_url") == null) {
+						if (props == null || props.get("cloud_url") == null) {
 							return true;
 						}
 						
@@ -647,7 +647,7 @@ public class OCICommand extends CommandListener implements IHelp {
 		Iterator<JrsValue> elements = null;
 
 		try {
-			client = (OCIRESTClient) p.getOciClient(profile);
+			client = p.getOciClient(profile);
 			String host = null;
 			
 			if (r1) {
@@ -780,7 +780,7 @@ public class OCICommand extends CommandListener implements IHelp {
 		// r1 regions use the test-04 endpoint, all others the dbtools endpoint
 		String url;
 		
-		// The caller at line 120 only takes the host from this URL.
+		// The caller only takes the host from this URL.
 		if (!ocid.endsWith("/")) {
 			ocid += "/";			
 		}

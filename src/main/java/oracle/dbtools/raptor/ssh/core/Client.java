@@ -120,10 +120,9 @@ public abstract class Client {
     }
 
     private final ClientSession createSession(HostDescriptor desc) throws IOException {
-        final int timeout = getTimeout();
         ClientSession session =
             sshClient.connect(desc.getUsername(), desc.getHostname(), desc.getPort())
-            .verify(timeout)
+            .verify(getTimeout())
             .getSession();
 
         KeyIdentityProvider kip = KeyIdentityProvider.EMPTY_KEYS_PROVIDER;
